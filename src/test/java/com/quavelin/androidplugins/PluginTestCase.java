@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -93,7 +94,7 @@ public abstract class PluginTestCase {
 		int sensorType = withStepDetector ? Sensor.TYPE_STEP_DETECTOR : Sensor.TYPE_ACCELEROMETER;
 		m_sensor = ShadowSensor.newInstance(sensorType);
 		shadowOf(SensorManager()).addSensor(m_sensor);
-		shadowOf(m_activity.getPackageManager()).setSystemFeature("android.hardware.sensor.stepdetector", withStepDetector);
+		shadowOf(m_activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_STEP_DETECTOR, withStepDetector);
 
 		int mode = PedometerPlugin.StartCountingSteps();
 		Intent started = shadowOf(m_activity).getNextStartedService();
