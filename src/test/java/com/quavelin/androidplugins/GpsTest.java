@@ -19,7 +19,7 @@ public class GpsTest extends PluginTestCase {
 	}
 
 	/**
-	 * Multiplier 1, speed limits [0.5, 3] m/s, review every second, no distance filter.
+	 * Multiplier 1, speed limits [0.5, 3] m/s, no distance filter.
 	 */
 	private void ConfigGPS(float stepsPerMetre, float reviewSecs) {
 		PedometerPlugin.SetGPSMultiplierAndSpeed(1, stepsPerMetre, 0.5f, 3, reviewSecs, 10, 0);
