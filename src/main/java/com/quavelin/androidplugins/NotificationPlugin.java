@@ -156,7 +156,7 @@ public class NotificationPlugin extends Fragment {
 	@RequiresApi(26)
 	private String createNotificationChannel (String id, String channelName, Context ApplicationContext) 
 	{
-		NotificationChannel chan = new NotificationChannel(id, channelName, NotificationManager.IMPORTANCE_NONE);
+		NotificationChannel chan = new NotificationChannel(id, channelName, NotificationManager.IMPORTANCE_DEFAULT);
 		chan.setLightColor(Color.BLUE);
 		chan.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);		
 

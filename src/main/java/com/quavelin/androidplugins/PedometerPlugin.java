@@ -237,7 +237,7 @@ public class PedometerPlugin extends Fragment
 		}
 
 		// Update steps based on distance walked
-        if (m_gpsStepCounterSpeed > 0)
+        if (m_gpsStepCounterSpeed > 0 && m_stepCounter >= 0)
 		{
 			// Steps per metre, e.g. 1.3 × 10 m adds 13 steps.
 			float newSteps = m_gpsStepCounterSpeed * (float)distanceFromPreviousLocation;

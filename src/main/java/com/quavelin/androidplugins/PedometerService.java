@@ -62,7 +62,7 @@ public class PedometerService extends Service implements SensorEventListener {
 	 * callback task reads the next index without checking its length. Example: {1000, 3000, -1}
 	 * fires at 1 s, again 2 s later, then stops.
 	 */
-	static public void ScheduleTimerCallbacks(int[] instantsToCallback) {
+	static synchronized public void ScheduleTimerCallbacks(int[] instantsToCallback) {
 		if (s_currentInstance != null) {
 			
 			s_instantsToCallback = instantsToCallback;
@@ -89,37 +89,40 @@ public class PedometerService extends Service implements SensorEventListener {
 	private class CallbackOnInstantsToCallbackTask extends TimerTask {
 		@Override
 		public void run () {
-			// Once SetDefinitiveStop or onDestroy clears the instance, a pending task fires
-			// without doing anything.
-			if (s_currentInstance != null) {
+			// ScheduleTimerCallbacks holds the same lock, so it never resets the state mid-run.
+			synchronized (PedometerService.class) {
+				// Once SetDefinitiveStop or onDestroy clears the instance, a pending task fires
+				// without doing anything.
+				if (s_currentInstance != null) {
 				
-				PedometerPlugin.GetInstance().OnInstantSetToCallbackReached();
+					PedometerPlugin.GetInstance().OnInstantSetToCallbackReached();
 				
-				// Each later delay is the gap between consecutive absolute instants, such as 3000
-				// - 1000 = 2000 ms.
-				if (s_instantsToCallback[s_nextInstantToCallback] >= 0) {
-					int nextInstantDelta =
-							s_instantsToCallback[s_nextInstantToCallback] -
-							s_instantsToCallback[s_nextInstantToCallback - 1];
+					// Each later delay is the gap between consecutive absolute instants, such as 3000
+					// - 1000 = 2000 ms.
+					if (s_instantsToCallback[s_nextInstantToCallback] >= 0) {
+						int nextInstantDelta =
+								s_instantsToCallback[s_nextInstantToCallback] -
+								s_instantsToCallback[s_nextInstantToCallback - 1];
 											
-					++s_nextInstantToCallback;
+						++s_nextInstantToCallback;
 					
-					// A TimerTask can be scheduled only once, so a new timer and task are built
-					// for every instant. Cancelling the timer from inside its own task still lets
-					// this run finish.
-					if (s_timerTask != null) {
-						s_timerTask.cancel();
-						s_timerTask = null;
+						// A TimerTask can be scheduled only once, so a new timer and task are built
+						// for every instant. Cancelling the timer from inside its own task still lets
+						// this run finish.
+						if (s_timerTask != null) {
+							s_timerTask.cancel();
+							s_timerTask = null;
+						}
+					
+						if (s_timer != null) {
+							s_timer.cancel();
+							s_timer = null;
+						}
+					
+						s_timer = new Timer();
+						s_timerTask = new CallbackOnInstantsToCallbackTask();
+						s_timer.schedule(s_timerTask, nextInstantDelta);
 					}
-					
-					if (s_timer != null) {
-						s_timer.cancel();
-						s_timer = null;
-					}
-					
-					s_timer = new Timer();
-					s_timerTask = new CallbackOnInstantsToCallbackTask();
-					s_timer.schedule(s_timerTask, nextInstantDelta);
 				}
 			}
 		}
@@ -185,7 +188,7 @@ public class PedometerService extends Service implements SensorEventListener {
 		
 		m_sensorManager.unregisterListener(this);
 		
-		NotificationPlugin.GetInstance()._CancelNotification(1);
+		NotificationPlugin.GetInstance()._CancelNotification(1112);
 		
 		if (s_timer != null) {
 			s_timer.cancel();

@@ -16,7 +16,8 @@ import org.robolectric.shadows.ShadowNotificationManager;
 public class NotificationPluginTest extends PluginTestCase {
 	@Test
 	public void PostsReplacesAndCancelsNotificationZero() {
-		ShadowNotificationManager notifications = shadowOf((NotificationManager)m_activity.getSystemService(Context.NOTIFICATION_SERVICE));
+		NotificationManager manager = (NotificationManager)m_activity.getSystemService(Context.NOTIFICATION_SERVICE);
+		ShadowNotificationManager notifications = shadowOf(manager);
 
 		NotificationPlugin.TriggerNotification("Walk done", "1000 steps", m_activity);
 
@@ -30,6 +31,8 @@ public class NotificationPluginTest extends PluginTestCase {
 		Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
 		assertEquals(m_activity.getClass().getName(), tap.getComponent().getClassName());
 		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, tap.getFlags());
+		// A channel of importance none would block it from API 26 on.
+		assertEquals(NotificationManager.IMPORTANCE_DEFAULT, manager.getNotificationChannel(posted.getChannelId()).getImportance());
 
 		NotificationPlugin.TriggerNotification("New record", "2000 steps", m_activity);
 
