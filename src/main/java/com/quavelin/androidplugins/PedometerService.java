@@ -242,10 +242,10 @@ public class PedometerService extends Service implements SensorEventListener {
 				float dotMagnitude = m_prevAccelX * freebodyAccelX + m_prevAccelY * freebodyAccelY + m_prevAccelZ * freebodyAccelZ;
 				float modMagnitude = (float)Math.abs(
 							Math.sqrt(
-									(double)(m_prevAccelX * m_prevAccelX + m_prevAccelY * m_prevAccelY + m_prevAccelZ * m_prevAccelZ)));
+									m_prevAccelX * m_prevAccelX + m_prevAccelY * m_prevAccelY + m_prevAccelZ * m_prevAccelZ));
 				modMagnitude *= (float)Math.abs(
 							Math.sqrt(
-									(double)(freebodyAccelX * freebodyAccelX + freebodyAccelY * freebodyAccelY + freebodyAccelZ * freebodyAccelZ)));
+									freebodyAccelX * freebodyAccelX + freebodyAccelY * freebodyAccelY + freebodyAccelZ * freebodyAccelZ));
 				
 				float threshold =  modMagnitude / dotMagnitude;
 										
