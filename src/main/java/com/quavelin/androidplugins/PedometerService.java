@@ -38,7 +38,7 @@ public class PedometerService extends Service implements SensorEventListener {
 	
 	private long m_lastStepTime = 0;
 	private long m_lastServiceStatusLogTime = 0;
-	private long m_serviceStatusLogInterval = 15 * 1000; // ms
+	private long m_serviceStatusLogInterval = s_baseServiceStatusLogInterval; // ms
 			
 	/**
 	 * 
